@@ -9,7 +9,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.PriorityQueue;
 
@@ -24,12 +23,21 @@ public class KdTree {
 		}
 	}
 
+	private static class Point<T> {
+		final double[] location;
+		final T value;
+
+		Point(double[] location, T value) {
+			this.location = location;
+			this.value = value;
+		}
+	}
+
 	public static class WeightedManhattan<T> {
 		private final int dimensions;
 		private final int sizeLimit;
 		private double[] weights;
-		private final ArrayDeque<double[]> locations = new ArrayDeque<double[]>();
-		private final ArrayDeque<T> values = new ArrayDeque<T>();
+		private final ArrayDeque<Point<T>> points = new ArrayDeque<Point<T>>();
 
 		public WeightedManhattan(int dimensions, int sizeLimit) {
 			this.dimensions = dimensions;
@@ -43,34 +51,28 @@ public class KdTree {
 		}
 
 		public void addPoint(double[] location, T value) {
-			locations.addLast(location.clone());
-			values.addLast(value);
+			points.addLast(new Point<T>(location.clone(), value));
 			// The oldest point makes room for the newest once the limit is reached.
-			if (locations.size() > sizeLimit) {
-				locations.removeFirst();
-				values.removeFirst();
-			}
+			if (points.size() > sizeLimit)
+				points.removeFirst();
 		}
 
 		public int size() {
-			return locations.size();
+			return points.size();
 		}
 
 		// The nearest first; with sequentialSorting false the order is left unsorted.
 		public List<Entry<T>> nearestNeighbor(double[] location, int count, boolean sequentialSorting) {
 			PriorityQueue<Entry<T>> farthestFirst = new PriorityQueue<Entry<T>>(count + 1,
 					(a, b) -> Double.compare(b.distance, a.distance));
-			Iterator<T> value = values.iterator();
-			for (double[] point : locations) {
+			for (Point<T> point : points) {
 				double distance = 0;
 				for (int i = 0; i < dimensions; i++)
-					distance += weights[i] * Math.abs(point[i] - location[i]);
-				T v = value.next();
-				if (farthestFirst.size() < count) {
-					farthestFirst.add(new Entry<T>(distance, v));
-				} else if (distance < farthestFirst.peek().distance) {
-					farthestFirst.poll();
-					farthestFirst.add(new Entry<T>(distance, v));
+					distance += weights[i] * Math.abs(point.location[i] - location[i]);
+				if (farthestFirst.size() < count || distance < farthestFirst.peek().distance) {
+					farthestFirst.add(new Entry<T>(distance, point.value));
+					if (farthestFirst.size() > count)
+						farthestFirst.poll();
 				}
 			}
 			List<Entry<T>> result = new ArrayList<Entry<T>>(farthestFirst);
