@@ -232,7 +232,7 @@ public class zapper extends AdvancedRobot {
 				double hitAngle = wave.hitAngle(enemy.pos);
 				Hit hit = new Hit();
 				hit.hitAngle = hitAngle;
-				double[] coord = bot.treeCoord(wave.target);
+				double[] coord = wave.source.treeCoord(wave.target);
 				hitsByMeTree.addPoint(coord, hit);
 			}
 			if (wave.isOutside()) {

@@ -101,9 +101,13 @@ public class ZapperRulesTest {
 		z.updateMyWaves();
 		assertEquals(0, zapper.hitsByMeTree.size());
 
+		zapper.botStatus source = z.bot;
+		z.bot = botAt(100, 400); // moved since firing
 		z.time = 36; // radius 504
 		z.updateMyWaves();
 		assertEquals(1, zapper.hitsByMeTree.size());
+		double[] firedFrom = source.treeCoord(z.enemy);
+		assertEquals(0, zapper.hitsByMeTree.nearestNeighbor(firedFrom, 1, true).get(0).distance, 1e-9);
 		assertEquals(1, z.myWaves.size());
 
 		z.time = 72; // radius 1008, past the diagonal
