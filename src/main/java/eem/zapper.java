@@ -63,7 +63,6 @@ public class zapper extends AdvancedRobot {
 
 	public void _move() {
 
-		Point direction = new Point();
 		double distToConsider = 200;
 
 		if (enemy == null) {
@@ -93,7 +92,6 @@ public class zapper extends AdvancedRobot {
 
 			tangentialAngle += _driver.circlingDirection * circlingAngle;
 			double angleStep = _driver.circlingDirection * PI / 10;
-			double step = 10;
 			Point upperLeft = new Point(18, 18);
 			Point lowerRight = new Point(BattleField.x - 18, BattleField.y - 18);
 			boolean foundValidDestination = false;
@@ -314,7 +312,7 @@ public class zapper extends AdvancedRobot {
 				+ e.getBearingRadians() - getGunHeadingRadians())
 				+ firingAngle;
 
-		setTurnGunLeftRadians(1.0 * gunShouldBe);
+		setTurnGunLeftRadians(gunShouldBe);
 		if (abs(gunShouldBe) < gunPrecision) {
 			// Keep 0.05 energy in reserve; Robocode's minimum bullet power is 0.1.
 			bulletEnergy = min(getEnergy() - .05, 2);
@@ -404,10 +402,7 @@ public class zapper extends AdvancedRobot {
 		double[] treeCoord(botStatus s) {
 			double[] res = new double[myGunKdTreeDims];
 
-			double distInterest = 1;
-
 			double dist = pos.dist(s.pos);
-			double s2 = distInterest;
 			// Scales distance to 0..1. The 0.125 factors below map Robocode's top speed of 8 to 1.
 			res[0] = dist / BattleFieldDiagonal;
 
@@ -419,8 +414,6 @@ public class zapper extends AdvancedRobot {
 			double radialInterest2 = radialInterest * 0.125;
 			res[2] = radialInterest2 * pos.radialVelocityOf(s);
 
-			double angleInterest = 1;
-			double ang = Double.POSITIVE_INFINITY;
 			Point nearestCorner = new Point();
 			Point cor = new Point();
 			cor.x = 0;
