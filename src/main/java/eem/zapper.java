@@ -245,13 +245,13 @@ public class zapper extends AdvancedRobot {
 	public void onScannedRobot(ScannedRobotEvent e) {
 		time = getTime();
 		updateMasterBot();
-		double vai = Utils.normalAbsoluteAngle(getHeadingRadians()
+		double absoluteBearing = Utils.normalAbsoluteAngle(getHeadingRadians()
 				+ e.getBearingRadians());
 		double dist = e.getDistance();
 
 		enemy = new botStatus();
-		enemy.pos.x = bot.pos.x + Math.sin(vai) * dist;
-		enemy.pos.y = bot.pos.y + Math.cos(vai) * dist;
+		enemy.pos.x = bot.pos.x + Math.sin(absoluteBearing) * dist;
+		enemy.pos.y = bot.pos.y + Math.cos(absoluteBearing) * dist;
 
 		enemy.name = e.getName();
 		enemy.heading = e.getHeadingRadians();
@@ -278,10 +278,10 @@ public class zapper extends AdvancedRobot {
 			double weightSum = 0;
 			double hitAngleSum = 0;
 			for (KdTree.Entry<Hit> entry : results) {
-				double aNum = 0.01;
+				double halfWeightDist = 0.01;
 				// Weight is 1 at tree distance 0 and 0.5 at 0.01. It is always positive, so the
 				// guard below is never needed.
-				double weight = aNum / (aNum + entry.distance);
+				double weight = halfWeightDist / (halfWeightDist + entry.distance);
 
 				weightSum += weight;
 				hitAngleSum += weight * entry.value.hitAngle;
@@ -418,45 +418,45 @@ public class zapper extends AdvancedRobot {
 			Point cor = new Point();
 			cor.x = 0;
 			cor.y = 0;
-			double ang2 = cor.dist(s.pos);
-			double bestAngle = ang2;
+			double cornerDist = cor.dist(s.pos);
+			double nearestCornerDist = cornerDist;
 			nearestCorner.x = cor.x;
 			nearestCorner.y = cor.y;
 			cor.x = BattleField.x;
 			cor.y = BattleField.y;
-			ang2 = cor.dist(s.pos);
-			if (ang2 < bestAngle) {
-				bestAngle = ang2;
+			cornerDist = cor.dist(s.pos);
+			if (cornerDist < nearestCornerDist) {
+				nearestCornerDist = cornerDist;
 				nearestCorner.x = cor.x;
 				nearestCorner.y = cor.y;
 			}
 			cor.x = 0;
 			cor.y = BattleField.y;
-			ang2 = cor.dist(s.pos);
-			if (ang2 < bestAngle) {
-				bestAngle = ang2;
+			cornerDist = cor.dist(s.pos);
+			if (cornerDist < nearestCornerDist) {
+				nearestCornerDist = cornerDist;
 				nearestCorner.x = cor.x;
 				nearestCorner.y = cor.y;
 			}
 			cor.x = BattleField.x;
 			cor.y = 0;
-			ang2 = cor.dist(s.pos);
-			if (ang2 < bestAngle) {
-				bestAngle = ang2;
+			cornerDist = cor.dist(s.pos);
+			if (cornerDist < nearestCornerDist) {
+				nearestCornerDist = cornerDist;
 				nearestCorner.x = cor.x;
 				nearestCorner.y = cor.y;
 			}
 
-			double dangerAngluarZone = 40;
-			ang2 = bestAngle - 18;
-			double ang3 = dangerAngluarZone * dangerAngluarZone;
+			double dangerZone = 40;
+			cornerDist = nearestCornerDist - 18;
+			double dangerZoneSquared = dangerZone * dangerZone;
 			// Result is 1 when the enemy is 18 from a corner, 0.5 at 58, and falls toward 0
 			// further out.
-			res[3] = ang3 / (ang2 * ang2 + ang3);
+			res[3] = dangerZoneSquared / (cornerDist * cornerDist + dangerZoneSquared);
 
-			double a1 = 1;
-			double myRadialInterest = a1 * 0.125;
-			res[4] = myRadialInterest
+			double cornerRadialInterest = 1;
+			double cornerRadialInterest2 = cornerRadialInterest * 0.125;
+			res[4] = cornerRadialInterest2
 					* nearestCorner.radialVelocityOf(s);
 
 			return res;
